@@ -81,6 +81,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one in
         // getNotificationBuilder.
@@ -530,6 +531,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return "";
     }
 
+    // the single listener that status changes are handed on to
+    @Override
+    public final void setStatusCallback(final StatusCallback callback) {
+        externalListener = callback;
+    }
+
     // update the status for the cache when a status change is made
     private CacheStatusListener.StatusCallback cacheStatusListener = new CacheStatusListener.StatusCallback() {
         @Override
@@ -846,13 +853,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 } else if (isCurrent || cache.isTracked(uri)) {
                     cache.setState(uri, CacheItem.CacheState.ERROR);
                     final String err = intent.getStringExtra("com.cymevo.halseywithoutmeofflinemp3.extra.ERROR_MESSAGE");
-                    // The downloader's message goes out in the FILE extra. broadcastErrorFor
-                    // instead puts text in ERROR_MESSAGE and the uri in FILE.
+                    // The downloader's message goes out in ERROR_MESSAGE and the uri in FILE, as
+                    // broadcastErrorFor sends them.
                     if (err != null && err.length() > 0) {
                         final Intent i = new Intent();
                         i.setAction("com.cymevo.halseywithoutmeofflinemp3.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.cymevo.halseywithoutmeofflinemp3.extra.FILE", err);
+                        i.putExtra("com.cymevo.halseywithoutmeofflinemp3.extra.ERROR_MESSAGE", err);
+                        i.putExtra("com.cymevo.halseywithoutmeofflinemp3.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast(i);
                     } else {
                         broadcastError();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class Audioplayer_1602069949_cac5b746f4_PlaylistManager extends IntentSer
 
     public Audioplayer_1602069949_cac5b746f4_PlaylistManager() {super(Audioplayer_1602069949_cac5b746f4_PlaylistManager.class.getSimpleName());}
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
@@ -46,7 +47,7 @@ public class Audioplayer_1602069949_cac5b746f4_PlaylistManager extends IntentSer
 
     @Override public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override public void onDestroy() {
@@ -104,7 +105,7 @@ public class Audioplayer_1602069949_cac5b746f4_PlaylistManager extends IntentSer
                         loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylistIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         loadedPlaylistIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                        broadcastManager.a(loadedPlaylistIntent);
+                        broadcastManager.sendBroadcast(loadedPlaylistIntent);
                     } else {
                         Audioplayer_1602069949_cac5b746f4_PlaylistManager.setCurrentPlaylist(playlist);
                         Intent loadedPlaylistIntent = new Intent();
@@ -112,7 +113,7 @@ public class Audioplayer_1602069949_cac5b746f4_PlaylistManager extends IntentSer
                         loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylistIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                         loadedPlaylistIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loadedPlaylistIntent);
+                        broadcastManager.sendBroadcast(loadedPlaylistIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -165,15 +166,14 @@ public class Audioplayer_1602069949_cac5b746f4_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion. Current is
-                        // replaced only afterwards, and the save uses the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, current and the save all get the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Audioplayer_1602069949_cac5b746f4_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                         Intent expandedPlaylistIntent = new Intent();
                         expandedPlaylistIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                         expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         expandedPlaylistIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(expandedPlaylistIntent);
+                        broadcastManager.sendBroadcast(expandedPlaylistIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filenameToSaveTo);
                         }
@@ -312,7 +312,7 @@ public class Audioplayer_1602069949_cac5b746f4_PlaylistManager extends IntentSer
         savedPlaylistIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         savedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedPlaylistIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcastManager.a(savedPlaylistIntent);
+        broadcastManager.sendBroadcast(savedPlaylistIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -327,6 +327,6 @@ public class Audioplayer_1602069949_cac5b746f4_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }
