@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends CacheWorkerService {
     public AudioCacheLoader() {
-        super(AudioCacheLoader.class.getSimpleName());
+        super(AudioCacheLoader.class.getSimpleName(), false);
     }
 
     @Override

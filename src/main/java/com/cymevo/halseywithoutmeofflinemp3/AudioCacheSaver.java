@@ -10,13 +10,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends CacheWorkerService {
     public AudioCacheSaver() {
-        super(AudioCacheSaver.class.getSimpleName());
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        showForeground();
+        super(AudioCacheSaver.class.getSimpleName(), true);
     }
 
     @Override

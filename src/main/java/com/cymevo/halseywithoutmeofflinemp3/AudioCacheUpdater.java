@@ -12,13 +12,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends CacheWorkerService {
     public AudioCacheUpdater() {
-        super(AudioCacheUpdater.class.getSimpleName());
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        showForeground();
+        super(AudioCacheUpdater.class.getSimpleName(), true);
     }
 
     @Override

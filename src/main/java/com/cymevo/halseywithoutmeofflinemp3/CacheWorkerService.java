@@ -12,16 +12,22 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 abstract class CacheWorkerService extends IntentService {
     volatile boolean cancelled;
+    private final boolean foreground;
 
-    CacheWorkerService(final String name) {
+    CacheWorkerService(final String name, final boolean foreground) {
         super(name);
+        this.foreground = foreground;
     }
 
-    // a service started with startForegroundService must call startForeground
-    final void showForeground() {
-        startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download).build());
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // a service started with startForegroundService must call startForeground
+        if (foreground) {
+            startForeground(R.id.audio_cache_notification,
+                    new NotificationCompat.Builder(this, "audio_cache")
+                            .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        }
     }
 
     @Override

@@ -21,7 +21,7 @@ public class FileDownloader extends CacheWorkerService {
     private static final String BROADCAST_PREFIX = "com.cymevo.halseywithoutmeofflinemp3.FileDownloader.broadcast.";
 
     public FileDownloader() {
-        super(FileDownloader.class.getSimpleName());
+        super(FileDownloader.class.getSimpleName(), false);
     }
 
     @Override
