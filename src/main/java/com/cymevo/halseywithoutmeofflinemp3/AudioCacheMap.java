@@ -105,9 +105,10 @@ public class AudioCacheMap {
             name = "track";
         }
         name = name.replaceAll("[^\\w.-]", "_");
-        File file = new File(getDirectory(), name);
+        final String directory = getDirectory();
+        File file = new File(directory, name);
         for (int i = 1; file.exists(); i++) {
-            file = new File(getDirectory(), i + "_" + name);
+            file = new File(directory, i + "_" + name);
         }
         return file.getAbsolutePath();
     }
