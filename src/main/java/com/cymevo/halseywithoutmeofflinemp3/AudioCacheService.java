@@ -395,6 +395,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (new File(path).exists()) {
                     cache.setState(from, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(from, path);
+                    // no download starts, so the showForeground above is undone
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -432,6 +437,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 addDownloading(from);
                 return true;
             }
+        }
+        // no download starts here either, so the showForeground above is undone
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
         }
         return false;
     }
@@ -676,6 +686,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                     // the loading process is complete
                     loadingFile = "";
+                } else if (filename.equals(loadingFile)) {
+                    // a requested file other than the current one is loaded and registered
+                    broadcastLoaded(filename);
+                    loadingFile = "";
                 }
             } else if ("com.cymevo.halseywithoutmeofflinemp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 // when the loading is cancelled for a particular request
@@ -758,9 +772,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                     broadcastDownloaded(uri, path);
                     // activeDownloads rises once per showForeground call and falls once per
-                    // finished, cancelled or failed download. At zero it is clamped so extra
-                    // completions cannot push it negative, the cache is saved if it changed, and
-                    // the notification is removed.
+                    // finished, cancelled or failed download (enqueueDownload lowers it for a
+                    // request that starts none). At zero it is clamped so extra completions cannot
+                    // push it negative, the cache is saved if it changed, and the notification is
+                    // removed.
                     if (removeFromDownloading && --activeDownloads <= 0) {
                         activeDownloads = 0;
                         saveCurrent();

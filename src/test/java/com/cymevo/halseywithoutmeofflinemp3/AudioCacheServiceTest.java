@@ -137,6 +137,14 @@ public class AudioCacheServiceTest extends HostTest {
         fresh.selectCache("missing.cache", false);
         await(() -> has(results, CACHE_BROADCAST + "ERROR"));
         assertFalse(fresh.isTracked("u1"));
+
+        // a load of a file not in use is reported, and a later request for it loads it again
+        final Intent load = new Intent(CACHE_ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "tracks.cache");
+        fresh.onStartCommand(load, 0, 3);
+        await(() -> results.size() == 4);
+        fresh.onStartCommand(load, 0, 4);
+        await(() -> results.size() == 5);
+        assertEquals("tracks.cache", results.get(4).getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test

@@ -147,11 +147,13 @@ public class DownloadTest extends HostTest {
         assertEquals(file.getPath(), already.get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getItem(url("/song.mp3")).state);
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url("/other.mp3")));
         assertFalse(service.isTracked(url("/other.mp3")));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
