@@ -17,15 +17,15 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 public class PlaylistManagerTest extends HostTest {
-    private static final String PREFIX = Audioplayer_1602069949_cac5b746f4_PlaylistManager.getActionPrefix();
-    private static final String PLAYLIST_EXTRA = Audioplayer_1602069949_cac5b746f4_PlaylistManager.EXTRA_PREFIX;
-    private Audioplayer_1602069949_cac5b746f4_PlaylistManager manager;
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
+    private static final String PLAYLIST_EXTRA = PlaylistManager.EXTRA_PREFIX;
+    private PlaylistManager manager;
     private List<Intent> results;
 
     @Before
     public void startManager() {
-        Audioplayer_1602069949_cac5b746f4_PlaylistManager.setCurrentPlaylist(null);
-        manager = Robolectric.buildService(Audioplayer_1602069949_cac5b746f4_PlaylistManager.class).create().get();
+        PlaylistManager.setCurrentPlaylist(null);
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
         results = listen(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
     }
@@ -53,19 +53,19 @@ public class PlaylistManagerTest extends HostTest {
 
     @Test
     public void savedPlaylistLoadsBack() throws Exception {
-        Audioplayer_1602069949_cac5b746f4_PlaylistManager.setCurrentPlaylist(mix());
+        PlaylistManager.setCurrentPlaylist(mix());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", send(action("SAVE", "mix.json")).getAction());
-        Audioplayer_1602069949_cac5b746f4_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        final Intent loaded = send(Audioplayer_1602069949_cac5b746f4_PlaylistManager.createLoadIntent(app, "mix.json"));
+        final Intent loaded = send(PlaylistManager.createLoadIntent(app, "mix.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("p1", loaded.getStringExtra(PLAYLIST_EXTRA + "PLAYLIST_ID"));
-        final Playlist current = Audioplayer_1602069949_cac5b746f4_PlaylistManager.getCurrentPlaylist();
+        final Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("Mix", current.title);
         assertEquals("a.mp3", current.tracks.get(0).file);
         assertEquals("first", current.tracks.get(0).description);
         assertSame(current, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1602069949_cac5b746f4_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(app));
     }
 
     @Test
@@ -83,12 +83,12 @@ public class PlaylistManagerTest extends HostTest {
             out.write("no playlist".getBytes());
         }
         assertEquals("LOADING", status(send(action("LOAD", "bad.json"))));
-        assertNull(Audioplayer_1602069949_cac5b746f4_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandAddsTheArraysTracksAndSaves() throws Exception {
-        Audioplayer_1602069949_cac5b746f4_PlaylistManager.setCurrentPlaylist(mix());
+        PlaylistManager.setCurrentPlaylist(mix());
         final Intent expand = action("EXPAND", "expanded.json")
                 .putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.track_files)
                 .putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.track_titles)
@@ -98,7 +98,7 @@ public class PlaylistManagerTest extends HostTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", send(expand).getAction());
         await(() -> has(results, PREFIX + "broadcast.PLAYLIST_SAVED"));
 
-        final Playlist current = Audioplayer_1602069949_cac5b746f4_PlaylistManager.getCurrentPlaylist();
+        final Playlist current = PlaylistManager.getCurrentPlaylist();
         final String[] files = app.getResources().getStringArray(R.array.track_files);
         assertEquals("p1", current.id);
         assertEquals(files.length, current.tracks.size());
@@ -109,7 +109,7 @@ public class PlaylistManagerTest extends HostTest {
                 new String[]{current.tracks.get(0).type, current.tracks.get(1).type});
         assertSame(current, AudioService.playlist);
         assertTrue(app.getFileStreamPath("expanded.json").exists());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1602069949_cac5b746f4_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(app));
     }
 
     @Test
@@ -120,6 +120,6 @@ public class PlaylistManagerTest extends HostTest {
         final Intent cancelled = send(action("LOAD", "none.json"));
         assertEquals(PREFIX + "broadcast.ERROR", cancelled.getAction());
         assertEquals("CANCELLED_LOADING", status(cancelled));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1602069949_cac5b746f4_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.getStatus(app));
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Intents are handled one at a time on a worker thread, while onStartCommand and onDestroy run on
  * the main thread. The fields below are volatile because both threads touch them.
  */
-public class Audioplayer_1602069949_cac5b746f4_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     public static String getActionPrefix() {return "com.cymevo.halseywithoutmeofflinemp3.Audioplayer_1602069949_cac5b746f4.PlaylistManager.";}
     private static final String ACTION_PREFIX = getActionPrefix();
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -34,7 +34,7 @@ public class Audioplayer_1602069949_cac5b746f4_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    public Audioplayer_1602069949_cac5b746f4_PlaylistManager() {super(Audioplayer_1602069949_cac5b746f4_PlaylistManager.class.getSimpleName());}
+    public PlaylistManager() {super(PlaylistManager.class.getSimpleName());}
 
     private LocalBroadcastManager broadcastManager;
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -107,7 +107,7 @@ public class Audioplayer_1602069949_cac5b746f4_PlaylistManager extends IntentSer
                         loadedPlaylistIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                         broadcastManager.sendBroadcast(loadedPlaylistIntent);
                     } else {
-                        Audioplayer_1602069949_cac5b746f4_PlaylistManager.setCurrentPlaylist(playlist);
+                        PlaylistManager.setCurrentPlaylist(playlist);
                         Intent loadedPlaylistIntent = new Intent();
                         loadedPlaylistIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
                         loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -118,7 +118,7 @@ public class Audioplayer_1602069949_cac5b746f4_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = Audioplayer_1602069949_cac5b746f4_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = PlaylistManager.getCurrentPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -169,7 +169,7 @@ public class Audioplayer_1602069949_cac5b746f4_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService, current and the save all get the expanded playlist.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        Audioplayer_1602069949_cac5b746f4_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                        PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                         Intent expandedPlaylistIntent = new Intent();
                         expandedPlaylistIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                         expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -185,7 +185,7 @@ public class Audioplayer_1602069949_cac5b746f4_PlaylistManager extends IntentSer
                 // and an error broadcast.
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
-                Playlist playlist = Audioplayer_1602069949_cac5b746f4_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = PlaylistManager.getCurrentPlaylist();
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // IntentService will automatically stopSelf when there are no more intents being processed
@@ -301,7 +301,7 @@ public class Audioplayer_1602069949_cac5b746f4_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context packageContext, String filename) {
-        Intent loadPlaylistIntent = new Intent(ACTION_LOAD, null, packageContext, Audioplayer_1602069949_cac5b746f4_PlaylistManager.class);
+        Intent loadPlaylistIntent = new Intent(ACTION_LOAD, null, packageContext, PlaylistManager.class);
         loadPlaylistIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         // Max age 0 accepts a stored playlist of any age.
         loadPlaylistIntent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
