@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -203,11 +203,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             final String uri = intent.getStringExtra("com.cymevo.halseywithoutmeofflinemp3.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra(
                     "com.cymevo.halseywithoutmeofflinemp3.extra.OVERWRITE", false);
-            final boolean autoload = intent
+            final boolean autoplay = intent
                     .getBooleanExtra("com.cymevo.halseywithoutmeofflinemp3.extra.AUTOPLAY", false);
             final PendingIntent autoPlayIntent = intent.getParcelableExtra(
                     "com.cymevo.halseywithoutmeofflinemp3.extra.AUTOPLAY_INTENT");
-            enqueueDownload(uri, overwrite, autoload, autoPlayIntent);
+            enqueueDownload(uri, overwrite, autoplay, autoPlayIntent);
         } else if (action.equals("com.cymevo.halseywithoutmeofflinemp3.AudioCache.action.DELETE")) {
             final String uri = intent.getStringExtra("com.cymevo.halseywithoutmeofflinemp3.extra.FROM_URI");
             deleteItem(uri);
@@ -237,7 +237,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private void saveCurrent() {
         if (isSaveNeeded()) {
             // if there isn't a save currently in progress, save the current cache
-            final long time = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -1111,7 +1110,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (editor != null) {
             // Example: "songs.cache" gives the key "notfound_songs.cache". apply writes in the
             // background.
-            editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+            editor.putBoolean("notfound_" + filename, true);
             editor.apply();
         }
     }

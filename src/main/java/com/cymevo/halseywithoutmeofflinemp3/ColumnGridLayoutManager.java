@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -23,11 +22,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          * running platform has.
          */
         @Override public final void onGlobalLayout() {
-            final View v = recyclerView;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
         }
@@ -99,7 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return spanCount;
         } else {
-            final int width = recyclerView.getWidth();
             return defaultSpanCount;
         }
     }
