@@ -112,9 +112,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filters.addAction("com.cymevo.halseywithoutmeofflinemp3.FileDownloader.broadcast.ERROR");
             filters.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filters);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filters);
         }
 
         if (saverReceiver == null) {
@@ -124,11 +122,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             saverFilters.addAction("com.cymevo.halseywithoutmeofflinemp3.AudioCacheSaver.broadcast.ERROR");
             saverFilters.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilters);
-                // "" means no save is in progress; incoming filenames are compared against it.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilters);
+            // "" means no save is in progress; incoming filenames are compared against it.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -139,11 +135,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             loaderFilters.addAction("com.cymevo.halseywithoutmeofflinemp3.AudioCacheLoader.broadcast.ERROR");
             loaderFilters.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilters);
-                // "" means no load is in progress.
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilters);
+            // "" means no load is in progress.
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -152,9 +146,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             updaterFilters.addAction("com.cymevo.halseywithoutmeofflinemp3.AudioCacheUpdater.broadcast.ERROR");
             updaterFilters.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilters);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilters);
         }
     }
 
@@ -298,9 +290,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
         if (cachesByFile == null) {
             cachesByFile = new ConcurrentHashMap<>();
-        }
-        if (cachesByFile == null) {
-            return;
         }
         if (map != null) {
             cachesByFile.put(filename, map);
@@ -639,14 +628,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         final AudioCacheMap map = getCache(filename);
                         if (map != null) {
                             // adopt the loaded map, merging the current cache into it
-                            if (map != null) {
-                                map.deleteListener = mapListener;
-                                map.statusListener = cacheStatusListener;
-                                if (map != cache && cache != null)
-                                    map.mergeFrom(cache);
-                                cache = map;
-                                putCache(currentFile, cache);
-                            }
+                            map.deleteListener = mapListener;
+                            map.statusListener = cacheStatusListener;
+                            if (map != cache && cache != null)
+                                map.mergeFrom(cache);
+                            cache = map;
+                            putCache(currentFile, cache);
                             // The loaded cache file lives in the app's private files directory.
                             final File f = getFileStreamPath(filename);
                             final String path = f.getAbsolutePath();
@@ -796,11 +783,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         final Intent i = new Intent(
                                 "com.cymevo.halseywithoutmeofflinemp3.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // The downloader's extras are copied first, so the three puts below
-                            // override any keys of the same name.
-                            i.putExtras(intent.getExtras());
-                        }
+                        // The downloader's extras are copied first, so the three puts below
+                        // override any keys of the same name.
+                        i.putExtras(intent.getExtras());
                         i.putExtra("com.cymevo.halseywithoutmeofflinemp3.extra.AUDIO_CACHE_FILENAME", cacheFile);
                         i.putExtra("com.cymevo.halseywithoutmeofflinemp3.extra.KEY", uri);
                         i.putExtra("com.cymevo.halseywithoutmeofflinemp3.extra.PATH", path);

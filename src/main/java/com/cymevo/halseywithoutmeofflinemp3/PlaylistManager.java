@@ -140,22 +140,18 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     } else {
-                        if (playlist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                                if (expander != null) {
-                                    String[] files = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.description = playlist.description;
-                                    expander.artist = playlist.artist;
-                                    expander.album = playlist.album;
-                                    expander.artwork = playlist.artwork;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                                }
-                            }
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.description = playlist.description;
+                            expander.artist = playlist.artist;
+                            expander.album = playlist.album;
+                            expander.artwork = playlist.artwork;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Cancellation wins over a built result, as in LOAD.
@@ -200,30 +196,28 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
         store = new Playlist.PlaylistStore();
-        if (store != null) {
-            try {
-                // Taken before loading, so time spent reading the file does not count toward the
-                // age.
-                long now = System.currentTimeMillis();
-                store.load(this, filename);
-                if (!store.isCancelled() && store.state != Playlist.PlaylistStore.StoreState.FAILED) {
-                    long age = now - store.timestamp;
-                    // A timestamp in the future counts as stale. Example: maxAge 86,400,000 and a
-                    // store written 25 h ago gives age 90,000,000, which is STALE.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        loadedPlaylist = new Playlist(store, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                    }
+        try {
+            // Taken before loading, so time spent reading the file does not count toward the
+            // age.
+            long now = System.currentTimeMillis();
+            store.load(this, filename);
+            if (!store.isCancelled() && store.state != Playlist.PlaylistStore.StoreState.FAILED) {
+                long age = now - store.timestamp;
+                // A timestamp in the future counts as stale. Example: maxAge 86,400,000 and a
+                // store written 25 h ago gives age 90,000,000, which is STALE.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    loadedPlaylist = new Playlist(store, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
-            } catch (FileNotFoundException fnf) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnf) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return loadedPlaylist;
     }
@@ -236,16 +230,14 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field, so a later cancel or onDestroy acts on this save's store.
             store = new Playlist.PlaylistStore(playlist);
-            if (store != null) {
-                try {
-                    store.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                store.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
