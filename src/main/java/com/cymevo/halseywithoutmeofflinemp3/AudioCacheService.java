@@ -852,15 +852,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 } else if (isCurrent || cache.isTracked(uri)) {
                     cache.setState(uri, CacheItem.CacheState.ERROR);
                     final String err = intent.getStringExtra("com.cymevo.halseywithoutmeofflinemp3.extra.ERROR_MESSAGE");
-                    // The downloader's message goes out in ERROR_MESSAGE and the uri in FILE, as
-                    // broadcastErrorFor sends them.
+                    // The downloader's message goes out in ERROR_MESSAGE and the uri in FILE.
                     if (err != null && err.length() > 0) {
-                        final Intent i = new Intent();
-                        i.setAction("com.cymevo.halseywithoutmeofflinemp3.AudioCache.broadcast.ERROR");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.cymevo.halseywithoutmeofflinemp3.extra.ERROR_MESSAGE", err);
-                        i.putExtra("com.cymevo.halseywithoutmeofflinemp3.extra.FILE", uri);
-                        localBroadcastManager.sendBroadcast(i);
+                        broadcastErrorFor(uri, err);
                     } else {
                         broadcastError();
                     }
